@@ -1,0 +1,5 @@
+package org.ixrovo.defrostsetup.utils;
+
+public interface EventListener {
+	public void onEvent(String type, Object[] arguments);
+}
