@@ -36,7 +36,7 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 	public DownloadRecoveryDialog(Context context) {
 		super(context);
 
-		setProgressStyle(PROGRESS_STYLE_HORIZONTAL);
+		setProgressStyle(STYLE_HORIZONTAL);
 		setMessage(context.getText(R.string.downloadingRecoveryImage));
 		setButton(BUTTON_NEGATIVE, context.getText(R.string.cancel), this);
 

@@ -98,7 +98,8 @@ public class UpdateDatabase implements Serializable {
 		UpdateDatabase currentDatabase = getInstance(ctx);
 		try {
 			String ver = getROMver();
-			URL url = new URL("https://defrost.example/update_xml/updates_" + ver + ".xml");
+			URL url = new URL(System.getProperty("org.ixrovo.defrostsetup.updateUrl",
+					"https://defrost.example/update_xml/") + "updates_" + ver + ".xml");
 			URLConnection ucon = url.openConnection();
 			long lastmod = ucon.getLastModified();
 
