@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
+import org.ixrovo.defrostsetup.download.DownloadService;
 import org.ixrovo.defrostsetup.info.UpdateDatabase;
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +26,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.UpdateServer;
 
@@ -40,6 +50,61 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Serves two groups of three updates; the Theme update's file is not on the server. */
+	protected File serveDatabase() throws Exception {
+		File xml = served.newFile("updates_15.xml");
+		Files.write(xml.toPath(), ("<database>"
+				+ "<recovery url='" + serve("recovery.zip", "recovery image") + "'/>"
+				+ "<group title='Kernels'>"
+				+ "<update title='Kernel' subtitle='Faster' url='http://example.org/kernel'>"
+				+ "<author name='Alex' email='alex@example.org' url='http://example.org/alex' donateurl='http://example.org/donate'/>"
+				+ "<description>A faster kernel.</description>"
+				+ "<file url='" + serve("kernel.zip", "kernel bytes") + "'/>"
+				+ "<file name='modem.zip' url='" + serve("radio.zip", "modem bytes") + "'/>"
+				+ "</update>"
+				+ "<update title='Old kernel'><file url='" + serve("old.zip", "old kernel") + "'/></update>"
+				+ "</group>"
+				+ "<group title='Themes'><update title='Theme'><file url='" + server.url("theme.zip") + "'/></update></group>"
+				+ "</database>").getBytes(StandardCharsets.UTF_8));
+		return xml;
+	}
+
+	/** Writes a served file and gives its URL and MD5 as the list's attributes. */
+	protected String serve(String name, String content) throws Exception {
+		Files.write(new File(served.getRoot(), name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return server.url(name) + "' md5='" + md5(content);
+	}
+
+	protected static String md5(String content) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Starts the update tab, waits for the served list and taps the update at that row. */
+	protected static UpdateDetail openDetail(int row) throws Exception {
+		UpdateList list = startTab("Updates");
+		ListView rows = (ListView) list.findViewById(R.id.list);
+		waitFor(() -> rows.getAdapter() != null);
+		shadowOf(rows).performItemClick(row);
+		return start(UpdateDetail.class, shadowOf(list).getNextStartedActivity());
+	}
+
+	/** Starts DownloadService with the intents that the app asked for, as Android would. */
+	protected static DownloadService startDownloadService() {
+		ServiceController<DownloadService> service = null;
+		for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
+				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+			service = service == null ? Robolectric.buildService(DownloadService.class, intent).create()
+					: service.withIntent(intent);
+			service.startCommand(0, 0);
+		}
+		return service.get();
+	}
+
+	/** The download's file in the app's folder on the external storage. */
+	protected static File downloaded(String name) {
+		return new File(new File(Environment.getExternalStorageDirectory(), "defrostsetup"), name);
 	}
 
 	/** As after a restart of the app: no update list in memory. */

@@ -111,7 +111,9 @@ public class UpdateDatabase implements Serializable {
 			DatabaseHandler handler = new DatabaseHandler();
 
 			InputStream is = ucon.getInputStream();
-			SAXParserFactory.newInstance().newSAXParser().parse(is, handler);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.newSAXParser().parse(is, handler);
 
 			UpdateDatabase database = handler.getDatabase();
 			database.lastmod = lastmod;
