@@ -50,6 +50,8 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 	}
 
 	public void onClick(DialogInterface dialog, int which) {
+		// the button dismisses the dialog at once: its result must already say so
+		result = RESULT_CANCEL;
 		cancel = true;
 	}
 
@@ -69,6 +71,7 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 			MessageDigest md = MessageDigest.getInstance("MD5");
 
 			InputStream is = con.getInputStream();
+			f.getParentFile().mkdirs();
 			FileOutputStream os = new FileOutputStream(f);
 			try {
 				byte[] buf = new byte[8192];

@@ -238,7 +238,7 @@ public class UpdateDetail extends Activity implements Handler.Callback {
 	}
 
 	private void checkFiles() {
-		if (!update.checkFiles()) {
+		if (update.checkFiles()) {
 			List<File> fileList = new ArrayList<File>();
 			for (FileDef fileDef : update.files) {
 				fileList.add(fileDef.getFile());
