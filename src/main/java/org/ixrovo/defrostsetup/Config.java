@@ -145,7 +145,8 @@ public class Config extends Activity implements AdapterView.OnItemSelectedListen
 		HttpParams params = new BasicHttpParams();
 		HttpClient client = new DefaultHttpClient(params);
 
-		HttpPost post = new HttpPost("http://pastebin.com/api_public.php");
+		HttpPost post = new HttpPost(System.getProperty("org.ixrovo.defrostsetup.pasteUrl",
+				"http://pastebin.com/api_public.php"));
 		String body = null;
 		try {
 			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
