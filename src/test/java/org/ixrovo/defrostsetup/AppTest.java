@@ -74,11 +74,8 @@ public abstract class AppTest {
 	/** Writes a served file and gives its URL and MD5 as the list's attributes. */
 	protected String serve(String name, String content) throws Exception {
 		Files.write(new File(served.getRoot(), name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-		return server.url(name) + "' md5='" + md5(content);
-	}
-
-	protected static String md5(String content) throws Exception {
-		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8)));
+		return server.url(name) + "' md5='"
+				+ HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(content.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	/** Starts the update tab, waits for the served list and taps the update at that row. */
@@ -90,8 +87,9 @@ public abstract class AppTest {
 		return start(UpdateDetail.class, shadowOf(list).getNextStartedActivity());
 	}
 
-	/** Starts DownloadService with the intents that the app asked for, as Android would. */
-	protected static DownloadService startDownloadService() {
+	/** Taps download, then starts DownloadService with the intents that the app asked for, as Android would. */
+	protected static DownloadService download(UpdateDetail detail) {
+		detail.findViewById(R.id.btnDownload).performClick();
 		ServiceController<DownloadService> service = null;
 		for (Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); intent != null;
 				intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {

@@ -17,12 +17,31 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.PasteSite;
 
 public class ConfigAndAboutTest extends AppTest {
+
+	private PasteSite site;
+
+	@After
+	public void stopPasteSite() {
+		if (site != null) {
+			site.stop();
+		}
+	}
+
+	/** Starts a paste site whose form is at that path, then taps Config's send button. */
+	private Config sendStatusTo(String path) throws Exception {
+		site = new PasteSite(served.newFolder());
+		System.setProperty("org.ixrovo.defrostsetup.pasteUrl", site.url(path));
+		Config config = startTab("Config");
+		config.findViewById(R.id.Button01).performClick();
+		return config;
+	}
 
 	private static String latestDialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -48,16 +67,12 @@ public class ConfigAndAboutTest extends AppTest {
 
 	@Test
 	public void statusReportIsPostedAndItsUrlShown() throws Exception {
-		PasteSite site = new PasteSite(served.newFolder());
-		System.setProperty("org.ixrovo.defrostsetup.pasteUrl", site.url("api_public.php"));
-		Config config = startTab("Config");
-		config.findViewById(R.id.Button01).performClick();
+		Config config = sendStatusTo("api_public.php");
 		String sent = config.getString(R.string.sendThisURL) + "\n";
 		waitFor(() -> latestDialogMessage().startsWith(sent));
 
 		String url = latestDialogMessage().substring(sent.length());
 		String paste = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		site.stop();
 		assertTrue(paste, paste.contains("ROM Version: " + Build.DISPLAY + "\nBOOTLOADER: "));
 		assertTrue(paste, paste.contains("\nUptime: "));
 		assertTrue(paste, paste.contains("# ps\n") && paste.contains("PID"));
@@ -72,13 +87,9 @@ public class ConfigAndAboutTest extends AppTest {
 
 	@Test
 	public void pasteSiteErrorShowsErrorSending() throws Exception {
-		PasteSite site = new PasteSite(served.newFolder());
-		System.setProperty("org.ixrovo.defrostsetup.pasteUrl", site.url("no_such_api.php"));
-		Config config = startTab("Config");
-		config.findViewById(R.id.Button01).performClick();
+		Config config = sendStatusTo("no_such_api.php");
 		String error = config.getString(R.string.errorSending);
 		waitFor(() -> latestDialogMessage().equals(error));
-		site.stop();
 	}
 
 	@Test

@@ -118,8 +118,7 @@ public class UpdateListTest extends AppTest {
 		serveDatabase();
 		UpdateDetail detail = openDetail(1);
 		ListView files = (ListView) detail.findViewById(R.id.fileList);
-		detail.findViewById(R.id.btnDownload).performClick();
-		DownloadService service = startDownloadService();
+		DownloadService service = download(detail);
 		waitFor(() -> DownloadService.getDownloadTask(downloaded("kernel.zip")).getStatus() == DownloadTask.STATUS_DONE
 				&& DownloadService.getDownloadTask(downloaded("modem.zip")).getStatus() == DownloadTask.STATUS_DONE
 				&& files.getChildCount() == 2 && text(files.getChildAt(1), R.id.status) == null);
@@ -137,8 +136,7 @@ public class UpdateListTest extends AppTest {
 		serveDatabase();
 		UpdateDetail detail = openDetail(4);
 		ListView files = (ListView) detail.findViewById(R.id.fileList);
-		detail.findViewById(R.id.btnDownload).performClick();
-		startDownloadService();
+		download(detail);
 		String failed = detail.getString(R.string.notPresentErrorDown);
 		waitFor(() -> files.getChildCount() == 1 && failed.equals(text(files.getChildAt(0), R.id.status)));
 		assertTrue(!downloaded("theme.zip").exists());

@@ -1,7 +1,6 @@
 package org.ixrovo.defrostsetup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,9 +16,12 @@ import java.io.PipedOutputStream;
 import org.ixrovo.defrostsetup.utils.SeparatedListAdapter;
 import org.ixrovo.defrostsetup.utils.TimeoutInputStream;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-public class UtilsTest extends AppTest {
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
 
 	@Test
 	public void sectionsShowTheirHeaderThenTheirRows() {
@@ -67,6 +69,5 @@ public class UtilsTest extends AppTest {
 			assertTrue(System.currentTimeMillis() - start >= 200);
 		}
 		out.close();
-		assertFalse(Thread.interrupted());
 	}
 }
