@@ -43,11 +43,6 @@ public class ConfigAndAboutTest extends AppTest {
 		return config;
 	}
 
-	private static String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
 	@Test
 	public void installLocationIsSetThroughPm() throws Exception {
 		File stored = new File(System.getenv("PHONE_DIR"), "install_location");

@@ -3,7 +3,6 @@ package org.ixrovo.defrostsetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -41,7 +40,7 @@ public class InstallTest extends AppTest {
 
 	private static void answer(int message, int button) throws Exception {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(dialog.getContext().getString(message), shadowOf(dialog).getMessage().toString());
+		assertEquals(dialog.getContext().getString(message), latestDialogMessage());
 		dialog.getButton(button).performClick();
 		waitFor(() -> true);
 	}
@@ -71,8 +70,7 @@ public class InstallTest extends AppTest {
 		write(downloaded("modem.zip"), "damaged");
 		UpdateDetail detail = install();
 
-		assertEquals(detail.getString(R.string.errorCheckingFiles),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(detail.getString(R.string.errorCheckingFiles), latestDialogMessage());
 		assertFalse(downloaded("modem.zip").exists());
 		assertFalse(new File(detail.getFilesDir(), "update.sh").exists());
 		assertFalse(reboot.exists());
@@ -85,7 +83,7 @@ public class InstallTest extends AppTest {
 		UpdateDetail detail = install();
 		answer(R.string.confirmDownloadRecovery, AlertDialog.BUTTON_POSITIVE);
 		String error = detail.getString(R.string.errorDownloadingRecovery);
-		waitFor(() -> error.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitFor(() -> error.equals(latestDialogMessage()));
 
 		assertFalse(downloaded("recovery.zip").exists());
 		assertFalse(reboot.exists());
