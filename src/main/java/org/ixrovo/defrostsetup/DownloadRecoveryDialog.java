@@ -29,9 +29,9 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 		}
 	};
 
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private Thread thread;
-	private int result;
+	private volatile int result;
 
 	public DownloadRecoveryDialog(Context context) {
 		super(context);
@@ -79,6 +79,7 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 				for (int i = is.read(buf); i != -1; i = is.read(buf)) {
 					if (cancel) {
 						this.result = RESULT_CANCEL;
+						f.delete();
 						dismiss();
 						return;
 					}

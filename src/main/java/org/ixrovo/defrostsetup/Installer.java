@@ -28,6 +28,7 @@ public class Installer {
 			fos.write(buffer);
 			fos.flush();
 			fos.close();
+			fileReboot.setExecutable(true);
         } catch (Throwable e) {
 			return "Error: " + e.toString();
 		}
@@ -48,9 +49,10 @@ public class Installer {
  	        	if (path.startsWith(sdcard)) {
 					path = path.substring(sdcard.length());
 				} else {
+					wr.close();
 					return "Error, not in " + sdcard;
 				}
- 	        	wr.write("echo install_zip SDCARD:" + path + " >> /cache/recovery/extendedcommand\n");
+ 	        	wr.write("echo '" + ("install_zip SDCARD:" + path).replace("'", "'\\''") + "' >> /cache/recovery/extendedcommand\n");
 			}
  	        String recoveryPath = UpdateDatabase.getInstance(ctx).getRecoveryFile().getPath(); 
  	        

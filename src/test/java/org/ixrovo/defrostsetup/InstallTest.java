@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -47,19 +48,42 @@ public class InstallTest extends AppTest {
 
 	@Test
 	public void installDownloadsTheRecoveryThenRebootsIntoIt() throws Exception {
-		serveDatabase();
+		// a file name as a browser gives a second copy
+		File xml = serveDatabase();
+		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replace("modem.zip", "modem (2).zip"));
 		write(downloaded("kernel.zip"), "kernel bytes");
-		write(downloaded("modem.zip"), "modem bytes");
+		write(downloaded("modem (2).zip"), "modem bytes");
 		UpdateDetail detail = install();
 		answer(R.string.confirmDownloadRecovery, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> reboot.exists());
+		// the script's reboot, then the app's own reboot helper, reach the stand-in
+		waitFor(() -> reboot.exists() && reboot.length() == "reboot recovery\n".length() * 2);
 
 		assertEquals("recovery image", Files.readString(downloaded("recovery.zip").toPath()));
 		String script = Files.readString(new File(detail.getFilesDir(), "update.sh").toPath());
 		assertTrue(script, script.contains("install_zip SDCARD:/defrostsetup/kernel.zip"));
-		assertTrue(script, script.contains("install_zip SDCARD:/defrostsetup/modem.zip"));
+		assertTrue(script, script.contains("install_zip SDCARD:/defrostsetup/modem (2).zip"));
 		assertTrue(script, script.contains("cat " + downloaded("recovery.zip") + " > /cache/update.zip"));
-		assertEquals("reboot recovery", Files.readString(reboot.toPath()).trim());
+		assertEquals("reboot recovery\nreboot recovery\n", Files.readString(reboot.toPath()));
+	}
+
+	@Test
+	public void cancellingTheRecoveryDownloadDeletesItAndInstallsNothing() throws Exception {
+		serveDatabase();
+		Files.write(new File(served.getRoot(), "recovery.zip").toPath(), new byte[64 << 20]);
+		write(downloaded("kernel.zip"), "kernel bytes");
+		write(downloaded("modem.zip"), "modem bytes");
+		install();
+		answer(R.string.confirmDownloadRecovery, AlertDialog.BUTTON_POSITIVE);
+		DownloadRecoveryDialog dialog = (DownloadRecoveryDialog) ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> true);
+		Field thread = DownloadRecoveryDialog.class.getDeclaredField("thread");
+		thread.setAccessible(true);
+		((Thread) thread.get(dialog)).join();
+		waitFor(() -> true);
+
+		assertFalse(downloaded("recovery.zip").exists());
+		assertFalse(reboot.exists());
 	}
 
 	@Test
