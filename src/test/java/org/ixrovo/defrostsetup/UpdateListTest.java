@@ -132,13 +132,17 @@ public class UpdateListTest extends AppTest {
 	}
 
 	@Test
-	public void fileMissingOnTheServerShowsTheFailedRow() throws Exception {
+	public void fileMissingOrDamagedOnTheServerShowsTheFailedRow() throws Exception {
 		serveDatabase();
-		UpdateDetail detail = openDetail(4);
-		ListView files = (ListView) detail.findViewById(R.id.fileList);
-		download(detail);
-		String failed = detail.getString(R.string.notPresentErrorDown);
-		waitFor(() -> files.getChildCount() == 1 && failed.equals(text(files.getChildAt(0), R.id.status)));
+		Files.writeString(new File(served.getRoot(), "old.zip").toPath(), "damaged");
+		for (int row : new int[] { 4, 2 }) {
+			UpdateDetail detail = openDetail(row);
+			ListView files = (ListView) detail.findViewById(R.id.fileList);
+			download(detail);
+			String failed = detail.getString(R.string.notPresentErrorDown);
+			waitFor(() -> files.getChildCount() == 1 && failed.equals(text(files.getChildAt(0), R.id.status)));
+		}
 		assertTrue(!downloaded("theme.zip").exists());
+		assertTrue(!downloaded("old.zip").exists());
 	}
 }

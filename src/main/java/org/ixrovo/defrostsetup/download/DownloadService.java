@@ -115,7 +115,7 @@ public class DownloadService extends Service {
 		instance = null;
 	}
 
-	private void updateNotification() {
+	private synchronized void updateNotification() {
 		String msg = "";
 
 		boolean done = true;

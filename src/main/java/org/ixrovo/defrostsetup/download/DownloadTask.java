@@ -4,7 +4,9 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.ClosedByInterruptException;
@@ -22,7 +24,7 @@ public class DownloadTask implements Runnable {
 	private String md5;
 
 	private Thread thread;
-	private boolean cancel;
+	private volatile boolean cancel;
 
 	public static final int STATUS_NEW = 0;
 	public static final int STATUS_STARTING = 1;
@@ -149,7 +151,7 @@ public class DownloadTask implements Runnable {
 						
 						rateCounter += c;
 						if ((System.currentTimeMillis() - lastUpdateRate) > 500) {
-							rate = rateCounter * (1000 / 500);
+							rate = (int) (rateCounter * 1000L / (System.currentTimeMillis() - lastUpdateRate));
 							rateCounter = 0;
 							updateStatus();
 							lastUpdateRate = System.currentTimeMillis();
@@ -164,6 +166,11 @@ public class DownloadTask implements Runnable {
 					if (!cancel) {
 						throw e;
 					}
+				}
+
+				if (!cancel && md5Digest != null
+						&& !String.format("%032x", new BigInteger(1, md5Digest.digest())).equals(md5)) {
+					throw new IOException("MD5 mismatch: " + file);
 				}
 
 				if (cancel) {
