@@ -49,6 +49,12 @@ public class UpdateList extends Activity implements AdapterView.OnItemClickListe
 		UpdateDatabase.checkRemoteDatabase(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		EventManager.removeListener(this);
+		super.onDestroy();
+	}
+
 	public void onEvent(String event, Object[] args) {
 		if (event.equals("UpdateDatabase.update.updated")) {
 			database = UpdateDatabase.getInstance(this);

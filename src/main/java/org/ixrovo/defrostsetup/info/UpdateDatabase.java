@@ -53,6 +53,7 @@ public class UpdateDatabase implements Serializable {
 			InputStream is = ctx.openFileInput("updates.dat");
 			ObjectInputStream ois = new ObjectInputStream(is);
 			UpdateDatabase cached = (UpdateDatabase) ois.readObject();
+			ois.close();
 
 			// the cache is only valid for the ROM version it was downloaded for
 			database = cached.ver.equals(getROMver()) ? cached : null;
@@ -114,6 +115,7 @@ public class UpdateDatabase implements Serializable {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			factory.newSAXParser().parse(is, handler);
+			is.close();
 
 			UpdateDatabase database = handler.getDatabase();
 			database.lastmod = lastmod;
