@@ -50,13 +50,13 @@ public class InstallTest extends AppTest {
 	public void installDownloadsTheRecoveryThenRebootsIntoIt() throws Exception {
 		// a file name as a browser gives a second copy
 		File xml = serveDatabase();
-		Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replace("modem.zip", "modem (2).zip"));
+		write(xml, Files.readString(xml.toPath()).replace("modem.zip", "modem (2).zip"));
 		write(downloaded("kernel.zip"), "kernel bytes");
 		write(downloaded("modem (2).zip"), "modem bytes");
 		UpdateDetail detail = install();
 		answer(R.string.confirmDownloadRecovery, AlertDialog.BUTTON_POSITIVE);
 		// the script's reboot, then the app's own reboot helper, reach the stand-in
-		waitFor(() -> reboot.exists() && reboot.length() == "reboot recovery\n".length() * 2);
+		waitFor(() -> reboot.length() == "reboot recovery\n".length() * 2);
 
 		assertEquals("recovery image", Files.readString(downloaded("recovery.zip").toPath()));
 		String script = Files.readString(new File(detail.getFilesDir(), "update.sh").toPath());

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.channels.ClosedByInterruptException;
@@ -14,6 +13,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.ixrovo.defrostsetup.utils.EventManager;
+import org.ixrovo.defrostsetup.utils.FileUtils;
 
 public class DownloadTask implements Runnable {
 
@@ -168,11 +168,6 @@ public class DownloadTask implements Runnable {
 					}
 				}
 
-				if (!cancel && md5Digest != null
-						&& !String.format("%032x", new BigInteger(1, md5Digest.digest())).equals(md5)) {
-					throw new IOException("MD5 mismatch: " + file);
-				}
-
 				if (cancel) {
 					endTime = System.currentTimeMillis();
 					status = STATUS_CANCELLED;
@@ -183,6 +178,9 @@ public class DownloadTask implements Runnable {
 					}
 					updateStatus();
 				} else {
+					if (md5Digest != null && !FileUtils.toHex(md5Digest.digest()).equals(md5)) {
+						throw new IOException("MD5 mismatch: " + file);
+					}
 					endTime = System.currentTimeMillis();
 					status = STATUS_DONE;
 					updateStatus();

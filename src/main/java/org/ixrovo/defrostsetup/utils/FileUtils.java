@@ -20,13 +20,18 @@ public class FileUtils {
 			} finally {
 				is.close();
 			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest()) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return toHex(md.digest());
 		} catch (Throwable e) {
 			return null;
 		}
+	}
+
+	// lowercase hex of a digest, as the update list gives MD5s
+	public static String toHex(byte[] digest) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : digest) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
 	}
 }
