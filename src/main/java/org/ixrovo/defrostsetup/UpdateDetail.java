@@ -224,11 +224,11 @@ public class UpdateDetail extends Activity implements Handler.Callback {
 
 	private void onDownloadRecoveryReturn(int result) {
 		switch (result) {
-		case 0:
+		case DownloadRecoveryDialog.RESULT_OK:
 			checkFiles();
 			break;
 
-		case 1:
+		case DownloadRecoveryDialog.RESULT_ERR:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.errorDownloadingRecovery);
 			builder.setTitle(R.string.error);

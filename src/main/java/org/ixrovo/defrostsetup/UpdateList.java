@@ -56,7 +56,7 @@ public class UpdateList extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	public void onEvent(String event, Object[] args) {
-		if (event.equals("UpdateDatabase.update.updated")) {
+		if (event.equals(UpdateDatabase.EVENT_DATABASE_UPDATE_UPDATED)) {
 			database = UpdateDatabase.getInstance(this);
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -64,7 +64,7 @@ public class UpdateList extends Activity implements AdapterView.OnItemClickListe
 					ViewUtils.setTextEtVisibility(mainStatus, null);
 				}
 			});
-		} else if (event.equals("UpdateDatabase.update.failed")) {
+		} else if (event.equals(UpdateDatabase.EVENT_DATABASE_UPDATE_FAILED)) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					ViewUtils.setTextEtVisibility(mainStatus, getText(R.string.downloadFailed));
@@ -72,7 +72,7 @@ public class UpdateList extends Activity implements AdapterView.OnItemClickListe
 							Toast.LENGTH_LONG).show();
 				}
 			});
-		} else if (event.equals("UpdateDatabase.update.unmodified")) {
+		} else if (event.equals(UpdateDatabase.EVENT_DATABASE_UPDATE_UNMODIFIED)) {
 			runOnUiThread(new Runnable() {
 				public void run() {
 					ViewUtils.setTextEtVisibility(mainStatus, null);

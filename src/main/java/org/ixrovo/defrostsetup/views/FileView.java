@@ -86,11 +86,11 @@ public class FileView extends LinearLayout implements EventListener {
         vIcon.setImageResource(R.drawable.ic_file_err);
       }
     } else {
-      // Statuses 0 to 2 count as in progress; any other value leaves the views as they were.
+      // New, starting and downloading count as in progress; any other status leaves the views as they were.
       switch (task.getStatus()) {
-        case 0:
-        case 1:
-        case 2:
+        case DownloadTask.STATUS_NEW:
+        case DownloadTask.STATUS_STARTING:
+        case DownloadTask.STATUS_DOWNLOADING:
           // download in progress
           vIcon.setImageResource(R.drawable.ic_file_download);
           vProgress.setVisibility(View.VISIBLE);
@@ -110,18 +110,18 @@ public class FileView extends LinearLayout implements EventListener {
             vStatus.setVisibility(View.VISIBLE);
           }
           break;
-        case 3:
+        case DownloadTask.STATUS_DONE:
           vStatus.setVisibility(View.GONE);
           vIcon.setImageResource(R.drawable.ic_file_ok);
           vProgress.setVisibility(View.GONE);
           break;
-        case 4:
+        case DownloadTask.STATUS_CANCELLED:
           vStatus.setText(R.string.notPresentCancelled);
           vStatus.setVisibility(View.VISIBLE);
           vIcon.setImageResource(R.drawable.ic_file_err);
           vProgress.setVisibility(View.GONE);
           break;
-        case 5:
+        case DownloadTask.STATUS_ERROR:
           vStatus.setText(R.string.notPresentErrorDown);
           vStatus.setVisibility(View.VISIBLE);
           vIcon.setImageResource(R.drawable.ic_file_err);
@@ -133,7 +133,7 @@ public class FileView extends LinearLayout implements EventListener {
 
   @Override
   public void onEvent(String event, Object[] args) {
-    if (event.equals("DownloadTask.updateStatus")) {
+    if (event.equals(DownloadTask.EVENT_UPDATE_STATUS)) {
       DownloadTask task = (DownloadTask) args[0];
       // Events arrive for every download and possibly off the UI thread, so only this row's file
       // is handled, and view changes are posted to the UI thread. Updates while hidden are
