@@ -185,9 +185,9 @@ public class Config extends Activity implements AdapterView.OnItemSelectedListen
 			msg.setData(b);
 			handler.sendMessage(msg);
 
-			String romVersion = "ROM Version: " + android.os.Build.DISPLAY
+			String romVersion = "ROM Version: " + Build.DISPLAY
 					+ "\n";
-			String bootloader = "BOOTLOADER: " + android.os.Build.BOOTLOADER
+			String bootloader = "BOOTLOADER: " + Build.BOOTLOADER
 					+ "\n";
 			String uptime = "Uptime: " + SystemClock.elapsedRealtime()
 					+ "ms\n";

@@ -99,9 +99,9 @@ public class UpdateDetail extends Activity implements Handler.Callback {
 		switch (v.getId()) {
 		case R.id.authorEmail: {
 			TextView tv = (TextView) v;
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("message/rfc822");
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
+			emailIntent.putExtra(Intent.EXTRA_EMAIL,
 					new String[] { tv.getText().toString() });
 			startActivity(Intent.createChooser(emailIntent,
 					getText(R.string.emailAuthor)));

@@ -96,7 +96,7 @@ public class UpdateList extends Activity implements AdapterView.OnItemClickListe
 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Adapter adapter = (Adapter) parent.getAdapter();
+		Adapter adapter = parent.getAdapter();
 
 		Object item = adapter.getItem(position);
 

@@ -137,9 +137,6 @@ public class DownloadTask implements Runnable {
 				try {
 					int c = 0;
 					
-					int slowCount = 0;
-					int fastCount = 0;
-					
 					long lastUpdateRate = System.currentTimeMillis();
 					int rateCounter = 0;
 					while (!cancel && ((c = is.read(buffer)) != -1)) {
@@ -155,9 +152,6 @@ public class DownloadTask implements Runnable {
 							rateCounter = 0;
 							updateStatus();
 							lastUpdateRate = System.currentTimeMillis();
-							fastCount++;
-						} else {
-							slowCount++;
 						}
 					}
 					

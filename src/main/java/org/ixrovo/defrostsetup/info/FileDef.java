@@ -33,7 +33,7 @@ public class FileDef implements Serializable {
 		return name;
 	}
 
-	public java.io.File getFile() {
+	public File getFile() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "defrostsetup");
 		return new File(dir, getName());
 	}

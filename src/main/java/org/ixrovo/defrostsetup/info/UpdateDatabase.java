@@ -65,7 +65,7 @@ public class UpdateDatabase implements Serializable {
 
 	public static void checkRemoteDatabase(final Context ctx) {
 		if (checkRemoteThread == null) {
-			checkRemoteThread = new Thread(new java.lang.Runnable() {
+			checkRemoteThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {

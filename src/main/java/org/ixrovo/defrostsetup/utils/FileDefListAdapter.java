@@ -35,9 +35,7 @@ public class FileDefListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		FileDef def = update.files.get(position);
-		FileView view = new FileView(parent.getContext(), def);
-		
-		return view;
+		return new FileView(parent.getContext(), def);
 	}
 
 }
