@@ -187,7 +187,7 @@ public class UpdateDetail extends Activity implements Handler.Callback {
 		builder.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						install_2();
+						installConfirmed();
 					}
 
 				});
@@ -195,7 +195,7 @@ public class UpdateDetail extends Activity implements Handler.Callback {
 		builder.show();
 	}
 
-	private void install_2() {
+	private void installConfirmed() {
 		UpdateDatabase database = UpdateDatabase.getInstance(this);
 		if (!database.checkRecoveryFile()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
