@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.security.MessageDigest;
 
 import org.ixrovo.defrostsetup.info.UpdateDatabase;
+import org.ixrovo.defrostsetup.utils.FileUtils;
 
 public class DownloadRecoveryDialog extends ProgressDialog implements
 		Runnable, DialogInterface.OnClickListener {
@@ -101,16 +102,7 @@ public class DownloadRecoveryDialog extends ProgressDialog implements
 			}
 			handler.obtainMessage(0, total, done).sendToTarget();
 
-			StringBuilder sb = new StringBuilder();
-			byte[] mdbytes = md.digest();
-			for (byte b : mdbytes) {
-				int v = b;
-				v = (v >> 4) & 0x0F;
-				sb.append(Integer.toHexString(v));
-				v = b & 0x0F;
-				sb.append(Integer.toHexString(v));
-			}
-			String md5 = sb.toString();
+			String md5 = FileUtils.toHex(md.digest());
 
 			if (md5.equals(ud.recoveryMd5)) {
 				this.result = RESULT_OK;
